@@ -29,12 +29,12 @@ public final class EndingEvent extends EventBase {
   private static final int PHASE_END           = 6;
 
   /** スコア計算対象のアイテム番号 */
-  private final int[] SCORE_ITEM_NOS = new int[] { 16, 17, 18, 19, 20, 21, 22, 23, 24, 2, 107, };
+  public static final int[] SCORE_ITEM_NOS = new int[] { 16, 17, 18, 19, 20, 21, 22, 23, 24, 2, 107, };
   /**
    * Points per item, parallel to SCORE_ITEM_NOS: entry i scores item SCORE_ITEM_NOS[i]. Both
    * arrays, and itemImages_, must keep the same length.
    */
-  private final int[] ITEM_SCORE = new int[] { 100, 400, 800, 1200, 1500, 20000, 15000, 15000, 15000, 5000, 5000, };
+  public static final int[] ITEM_SCORE = new int[] { 100, 400, 800, 1200, 1500, 20000, 15000, 15000, 15000, 5000, 5000, };
 
   /** フェーズ */
   private int phase_;
