@@ -7,6 +7,8 @@ import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
+import javax.swing.SwingUtilities;
+
 import maze2.event.ArrowEvent;
 import maze2.event.EndingEvent;
 import maze2.event.GameEvent;
@@ -427,7 +429,7 @@ public final class GameMaster implements GameVariables {
 		showItemList_ = arg;
 		if (isInGame_) {
 			itemList_.setVisible(arg);
-			applet_.requestFocus();
+			SwingUtilities.invokeLater(applet_::requestFocus);
 		}
 	}
 
