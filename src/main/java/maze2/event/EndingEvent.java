@@ -124,9 +124,12 @@ public final class EndingEvent extends EventBase {
         _setPhase(PHASE_REGISTER_SCORE);
       }
       break;
-    // There is no timed exit. This phase ends only through finishScoreRegistration() or the decide
-    // key with "no" selected.
+    // There is no timed exit. This phase ends through finishScoreRegistration(), once the score
+    // window has registered the score or was closed, or the decide key with "no" selected.
     case PHASE_REGISTER_SCORE:
+      if (scoreFrame_ != null && scoreFrame_.isFinished()) {
+        finishScoreRegistration();
+      }
       break;
     case PHASE_END:
       if (count_ >= 250) {
@@ -408,7 +411,7 @@ public final class EndingEvent extends EventBase {
           num = 0;
         }
         // Each line shows count times points. The Total below prints score_ from game_.getScore(),
-        // not the sum of these lines.
+        // the sum of these lines.
         graphics.drawString("x" + num + " = " + (num * ITEM_SCORE[i]), x + 37, y);
       }
       // Items are drawn at full brightness and revealed by a black veil fading from 250 to 5 over
