@@ -83,6 +83,8 @@ public final class GameMaster implements GameVariables {
 		}
 		isResetting_ = true;
 		event_.endAll();
+		// endAll calls end(), not eventEnd(): a map change cut off here would leave it black
+		miniMap_.setBlacked(false);
 		isInGame_ = false;
 		talkCharacter_ = null;
 		effects_.clear();
