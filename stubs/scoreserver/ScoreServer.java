@@ -6,7 +6,6 @@
 // /java/maze2/print_score.cgi     GET: the ranking, best first, "rank name score info" a line.
 package scoreserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +26,6 @@ public final class ScoreServer {
     /** The table maze2.event.EndingEvent enciphers the score with. */
     private static final String CHAR_TABLE =
             ")}(8s=m~i/$qwHydaYhjCB 0Z7f?>nWg#DNb3tpJ^[{5|QvX;okzeLKuFSI46&-TO!1MGVPR2@%]l:U_r9EAcx";
-    private static final int MAX_BODY = 64 * 1024;
 
     private static final class Score {
         final String name_;
@@ -165,19 +163,12 @@ public final class ScoreServer {
     }
 
     private static Map<String, String> _readForm(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        String body;
         try (InputStream in = ex.getRequestBody()) {
-            byte[] b = new byte[4096];
-            int n;
-            while ((n = in.read(b)) > 0) {
-                if (buf.size() + n > MAX_BODY) {
-                    throw new IOException("request too large");
-                }
-                buf.write(b, 0, n);
-            }
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Map<String, String> form = new HashMap<String, String>();
-        for (String pair : buf.toString(StandardCharsets.UTF_8).split("&")) {
+        for (String pair : body.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }

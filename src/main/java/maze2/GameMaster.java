@@ -87,10 +87,7 @@ public final class GameMaster implements GameVariables {
 		miniMap_.setBlacked(false);
 		isInGame_ = false;
 		talkCharacter_ = null;
-		effects_.clear();
-		characters_.setRemovalNotPartyMember();
-		party_.initialize();
-		characters_.removeCharacters();
+		_clearCharacters();
 		itemList_.setVisible(false);
 		miniMap_.setVisible(false);
 		applet_.stopAllSounds();
@@ -136,10 +133,7 @@ public final class GameMaster implements GameVariables {
 	 * 先頭キャラクタを作ってマップを用意する
 	 */
 	private void _setupGame(int floor, int mapNo, int time) {
-		characters_.setRemovalNotPartyMember();
-		party_.initialize();
-		characters_.removeCharacters();
-		effects_.clear();
+		_clearCharacters();
 		map_.setFloor(floor);
 		GameCharacter leader = characters_.makeCharacter(LEADER, applet_);
 		party_.addPartyMember(leader);
@@ -148,6 +142,16 @@ public final class GameMaster implements GameVariables {
 		setupMap(mapNo);
 		light_.setMaxRadius();
 		time_ = time;
+	}
+
+	/**
+	 * マップのキャラクタ、パーティ、メッセージを消す
+	 */
+	private void _clearCharacters() {
+		characters_.setRemovalNotPartyMember();
+		party_.initialize();
+		characters_.removeCharacters();
+		effects_.clear();
 	}
 
 	private void _startGame() {

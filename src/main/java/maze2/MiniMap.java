@@ -50,19 +50,13 @@ public final class MiniMap extends JFrame implements GameVariables {
 	 * パーティの今いるセル
 	 */
 	public void update(int x, int y) {
-		if (x == partyX_ && y == partyY_ && _isVisited(x, y)) {
+		if (visited_[x][y] && x == partyX_ && y == partyY_) {
 			return;
 		}
 		partyX_ = x;
 		partyY_ = y;
-		if (0 <= x && x < visited_.length && 0 <= y && y < visited_[x].length) {
-			visited_[x][y] = true;
-		}
+		visited_[x][y] = true;
 		repaint();
-	}
-
-	private boolean _isVisited(int x, int y) {
-		return 0 <= x && x < visited_.length && 0 <= y && y < visited_[x].length && visited_[x][y];
 	}
 
 	public void setBlacked(boolean arg) {
