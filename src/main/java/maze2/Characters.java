@@ -2,7 +2,9 @@ package maze2;
 
 import java.awt.Graphics;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 
@@ -38,7 +40,6 @@ public final class Characters implements GameVariables {
 				}
 				if (chara != null) {
 					chara.setCellXY(x, y);
-					map.setObject(id, x, y);
 					characters_.add(chara);
 				}
 			}
@@ -106,7 +107,11 @@ public final class Characters implements GameVariables {
 	 */
 	public void paint(Graphics g, int eyeX, int eyeY) {
 		ArrayList<GameCharacter> list = new ArrayList<GameCharacter>(characters_);
-		list.sort(Comparator.comparingInt(GameCharacter::getY));
+		Collections.sort(list, new Comparator<GameCharacter>() {
+			public int compare(GameCharacter a, GameCharacter b) {
+				return Integer.compare(a.getY(), b.getY());
+			}
+		});
 		for (GameCharacter chara : list) {
 			chara.calcDrawXY(eyeX, eyeY);
 			chara.paint(g);
@@ -144,7 +149,12 @@ public final class Characters implements GameVariables {
 	}
 
 	public void removeCharacters() {
-		characters_.removeIf(GameCharacter::isRemoval);
+		Iterator<GameCharacter> it = characters_.iterator();
+		while (it.hasNext()) {
+			if (it.next().isRemoval()) {
+				it.remove();
+			}
+		}
 	}
 
 }

@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.swing.SwingUtilities;
 
@@ -215,7 +216,12 @@ public final class GameMaster implements GameVariables {
 		for (ImageEffect effect : effects_) {
 			effect.move();
 		}
-		effects_.removeIf(ImageEffect::isEnded);
+		Iterator<ImageEffect> it = effects_.iterator();
+		while (it.hasNext()) {
+			if (it.next().isEnded()) {
+				it.remove();
+			}
+		}
 		miniMap_.update(party_.getCellX(), party_.getCellY());
 	}
 
@@ -435,7 +441,11 @@ public final class GameMaster implements GameVariables {
 		showItemList_ = arg;
 		if (isInGame_) {
 			itemList_.setVisible(arg);
-			SwingUtilities.invokeLater(applet_::requestFocus);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					applet_.requestFocus();
+				}
+			});
 		}
 	}
 

@@ -4,10 +4,12 @@ import static maze2.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import jp.ne.sk_mine.util.ui.ScoreFrame;
 import maze2.event.EndingEvent;
 import maze2.event.OpeningEvent;
 import maze2.event.TalkEvent;
@@ -20,8 +22,8 @@ class EndingTest {
 		onEdt(() -> events().setEventFlg(1, 0));
 	}
 
-	@Test
-	void endingShowsScoreAndOpensSpecialMode() {
+	/** A new game, the stairs to the ending's cell, the white-out and its talk: the staff roll. */
+	static EndingEvent toStaffRoll() {
 		newGame();
 		onEdt(() -> {
 			events().setEventFlg(1, 0);
@@ -48,6 +50,12 @@ class EndingTest {
 
 		tick(100);
 		assertEquals(3, field(ending, "phase_"), "black, then the staff roll");
+		return ending;
+	}
+
+	@Test
+	void endingShowsScoreAndOpensSpecialMode() {
+		EndingEvent ending = toStaffRoll();
 		decide();
 		assertEquals(4, field(ending, "phase_"), "decide skips the staff roll");
 		// x2 = 200, x1 = 1500, x1 = 5000, title x1 = 5000; never-held items (count -1) add nothing
@@ -69,5 +77,27 @@ class EndingTest {
 		press(KeyEvent.VK_K);
 		release(KeyEvent.VK_K);
 		assertEquals(2, field(topEvent(), "difficulty_"), "スペシャルモード is offered below 通常");
+	}
+
+	@Test
+	void registeringOpensScoreWindowAndGoesOnOnceItCloses() {
+		EndingEvent ending = toStaffRoll();
+		decide();
+		decide();
+		assertEquals(5, field(ending, "phase_"), "decide also skips the score lines");
+		decide();
+		ScoreFrame frame = (ScoreFrame) field(ending, "scoreFrame_");
+		assertTrue(frame.isShowing(), "はい opens the score window");
+		tick(30);
+		decide();
+		assertEquals(5, field(ending, "phase_"), "the question stays while the window is open");
+		assertSame(frame, field(ending, "scoreFrame_"), "no second window");
+
+		onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		tick(2);
+		assertEquals(6, field(ending, "phase_"), "closed: The End");
+		assertFalse(frame.isDisplayable());
+		tick(380);
+		assertTrue(topEvent() instanceof OpeningEvent, "The End leads back to the title by itself");
 	}
 }

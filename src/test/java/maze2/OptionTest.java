@@ -64,7 +64,7 @@ class OptionTest {
 		run(dir);
 		Path options = dir.resolve(OPTION_FILE);
 		assertEquals(22, load(options).size(), "every option is written");
-		assertTrue(Files.size(dir.resolve("log/log.dat")) >= 0);
+		assertTrue(Files.isRegularFile(dir.resolve("log/log.dat")), "main opens the log file");
 		Properties p = load(options);
 		p.setProperty("TALK_SPEED", "0");
 		p.setProperty("KEY_UP", "W");

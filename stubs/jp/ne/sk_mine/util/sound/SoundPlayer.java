@@ -7,7 +7,6 @@ public class SoundPlayer {
     /** The last music asked for; null when forgotten. */
     private String name_;
     private boolean loop_;
-    private boolean playing_;
 
     public boolean isPlayable() {
         return playable_;
@@ -28,7 +27,6 @@ public class SoundPlayer {
     public void play(String name, boolean loop) {
         name_ = name;
         loop_ = loop;
-        playing_ = playable_;
     }
 
     /** Resumes the last music, if any. */
@@ -45,7 +43,6 @@ public class SoundPlayer {
 
     /** stop(false) pauses: play() resumes. */
     public void stop(boolean forget) {
-        playing_ = false;
         if (forget) {
             name_ = null;
         }
