@@ -231,7 +231,7 @@ public final class GameApplet extends BaseApplet
         // Action commands are the byte ids as decimal text (MENU_SAVE gives "3"). actionPerformed
         // parses them back, so the ids must stay unique.
         item.setActionCommand(String.valueOf(MENU_SAVE));
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F2,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,KeyEvent.CTRL_DOWN_MASK));
         item.addActionListener(this);
         JMenuItem saveMenuItem = item;
         //リセット
@@ -298,13 +298,13 @@ public final class GameApplet extends BaseApplet
         item = new JRadioButtonMenuItem("通常",(game_.getWalkSpeedNumber() == 0));
         item.setActionCommand(String.valueOf(MENU_WALK0));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1,KeyEvent.VK_ALT));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1,KeyEvent.ALT_DOWN_MASK));
         walk0MenuItem_ = item;
         // 倍速
         item = new JRadioButtonMenuItem("倍速",(game_.getWalkSpeedNumber() == 1));
         item.setActionCommand(String.valueOf(MENU_WALK1));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F2,KeyEvent.VK_ALT));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F2,KeyEvent.ALT_DOWN_MASK));
         walk1MenuItem_ = item;
         
         ButtonGroup group = new ButtonGroup();
@@ -322,25 +322,25 @@ public final class GameApplet extends BaseApplet
         item = new JRadioButtonMenuItem("ゆっくり",(getTalkSpeed() == 0));
         item.setActionCommand(String.valueOf(MENU_TALK0));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1,KeyEvent.CTRL_DOWN_MASK));
         talk0MenuItem_ = item;
         // 普通
         item = new JRadioButtonMenuItem("普通",(getTalkSpeed() == 1));
         item.setActionCommand(String.valueOf(MENU_TALK1));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F2,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F2,KeyEvent.CTRL_DOWN_MASK));
         talk1MenuItem_ = item;
         // 速い
         item = new JRadioButtonMenuItem("速い",(getTalkSpeed() == 2));
         item.setActionCommand(String.valueOf(MENU_TALK2));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F3,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F3,KeyEvent.CTRL_DOWN_MASK));
         talk2MenuItem_ = item;
         // スキップ
         item = new JRadioButtonMenuItem("スキップ",(getTalkSpeed() == 3));
         item.setActionCommand(String.valueOf(MENU_TALK3));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4,KeyEvent.CTRL_DOWN_MASK));
         talk3MenuItem_ = item;
         
         ButtonGroup talkGroup = new ButtonGroup();
@@ -361,7 +361,7 @@ public final class GameApplet extends BaseApplet
         item = new JMenuItem("キー設定");
         item.setActionCommand(String.valueOf(MENU_KEY_SET));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K,KeyEvent.CTRL_DOWN_MASK));
         JMenuItem keyMenuItem = item; 
 
         JMenu optionMenu = new JMenu("オプション(B)");
@@ -383,7 +383,7 @@ public final class GameApplet extends BaseApplet
         item = new JMenuItem("バージョン情報");
         item.setActionCommand(String.valueOf(MENU_VERSION));
         item.addActionListener(this);
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V,KeyEvent.VK_CONTROL));
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V,KeyEvent.CTRL_DOWN_MASK));
 	    JMenuItem versionMenuItem = item;
 
         JMenu helpMenu = new JMenu("ヘルプ(H)");
@@ -567,8 +567,11 @@ public final class GameApplet extends BaseApplet
 			}
 			Properties properties = new Properties();
 			FileInputStream fis = new FileInputStream(OPTION_FILE);
-	        properties.load(fis);
-	        fis.close();
+			try {
+		        properties.load(fis);
+			} finally {
+		        fis.close();
+			}
 	        boolean bData;
 	        // Anything other than "true", ignoring case, reads as false.
 	        bData = Boolean.valueOf(properties.getProperty("SOUND","true")).booleanValue();
@@ -638,8 +641,11 @@ public final class GameApplet extends BaseApplet
 		try{
 			Properties properties = new Properties();
 			FileInputStream fis = new FileInputStream(OPTION_FILE);
-		    properties.load(fis);
-		    fis.close();
+			try {
+			    properties.load(fis);
+			} finally {
+			    fis.close();
+			}
 	        properties.setProperty("SOUND",String.valueOf(getSoundPlayer().isPlayable()));
 	        properties.setProperty("BGM",String.valueOf(getBgmPlayer().isPlayable()));
 	        properties.setProperty("TALK_SPEED",String.valueOf(getTalkSpeed()));
@@ -668,8 +674,11 @@ public final class GameApplet extends BaseApplet
 		    // The file is rewritten only after every value is set. A null from either server
 		    // getter makes setProperty throw first, which leaves the old file untouched.
 		    FileOutputStream out = new FileOutputStream(OPTION_FILE);
-		    properties.store(out,"\"Maze2\" properties");
-		    out.close();
+		    try {
+		        properties.store(out,"\"Maze2\" properties");
+		    } finally {
+		        out.close();
+		    }
 		}
         catch( Exception e) {
 			LOGGER.logp(Level.WARNING,"GameApplet","uploadOptionFile()","",e);

@@ -107,9 +107,9 @@ public final class ItemList implements GameVariables {
 		if (itemNum_[itemNo - 1] == -1) { itemNum_[itemNo - 1] = 0; }
 		itemNum_[itemNo - 1]++;
 		itemListFrame_.update(itemNo - 1, itemNum_[itemNo - 1]);
-		// Only numbers 25..105 are recorded; each acquisition adds one entry, so duplicates are
+		// Only numbers 25..106 are recorded; each acquisition adds one entry, so duplicates are
 		// kept in order.
-		if (EVENT_ITEM_PTR + 1 <= itemNo && itemNo < TITLE_ITEM_PTR) {
+		if (EVENT_ITEM_PTR + 1 <= itemNo && itemNo <= TITLE_ITEM_PTR) {
 			eventItemOrder_.add(new Integer(itemNo));
 		}
 

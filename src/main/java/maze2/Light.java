@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import jp.ne.sk_mine.util.image.ImageLoader;
@@ -34,15 +35,14 @@ public final class Light implements GameVariables
     private BufferedImage[] lightI_ = new BufferedImage[3];
     private static final int DELTA_DIAMETER = 2;
     private static final int FADE_TIME = 40;
-    private static int threadNum__ = 0;
+    private static final AtomicInteger threadNum__ = new AtomicInteger();
     private int count_;
     
     public Light(int radius)
     {
         initialize();
         
-        // Starts at radius 4, diameter 384.
-        setRadius(MIN_RADIUS + 1);
+        setRadius(radius);
     }
     
     public Light()
@@ -177,7 +177,7 @@ public final class Light implements GameVariables
             no_ = no;
             diameter_ = diameter;
             
-            Light.threadNum__ ++;
+            Light.threadNum__.incrementAndGet();
         }
             
         public void run()
@@ -200,9 +200,7 @@ public final class Light implements GameVariables
             }
             _initImage(buf, diameter_);
             
-            Light.threadNum__ --;
-            
-            if(Light.threadNum__ > 0){
+            if(Light.threadNum__.decrementAndGet() > 0){
                 //後から起動したスレッドがあるので、この画像は捨てる
                 buf.flush();
             }

@@ -7,7 +7,7 @@ public final class Party
 	implements GameVariables
 {
 	// ・キャラクタの基本スピード
-	private static final int BASE_SPEED	= 210;
+	private static final int BASE_SPEED	= 4;
 
 	/**
 	 * Number of filled slots in party_. Slot 0 is the leader; the other members follow it.
@@ -36,8 +36,8 @@ public final class Party
 
 	public Party()
 	{
-		// This holds one member, so addPartyMember refuses any add once partyNum_ is 1.
-		party_ = new GameCharacter[1];
+		// The leader and up to three followers; addPartyMember refuses an add once all are filled.
+		party_ = new GameCharacter[4];
 	}
 	
 	public void initialize()
@@ -302,7 +302,7 @@ public final class Party
 
 	public int getWalkSpeedNumber()
 	{
-		// Any speed other than 4, including BASE_SPEED, reports 1.
+		// Any speed other than 4 reports 1.
 		return walkSpeed_ == 4 ? 0 : 1;
 	}
 
@@ -383,7 +383,7 @@ public final class Party
 	public int addPartyMember(GameCharacter chara)
 	{
 		// パーティが満員の場合
-		if(partyNum_ == 1)
+		if(partyNum_ == party_.length)
 		{
 			System.err.println("Error: party is full.");
 			return partyNum_;
@@ -406,7 +406,7 @@ public final class Party
 				// メンバーをひとり削除する
 				partyNum_--;
 				// 配列を先詰めする
-				for(int j = i; j < 0 && party_[j+1] != null; ++j)
+				for(int j = i; j < partyNum_ && party_[j+1] != null; ++j)
 				{
 					party_[j] = party_[j+1];
 					party_[j+1] = null;

@@ -42,4 +42,32 @@ class NewGameTest {
 		assertEquals(game.getParty().getX(), field(game, "eyeX_"));
 		assertTrue(applet.getStatusBar().getText().startsWith("1階"));
 	}
+
+	@Test
+	void membersFollowTheLeaderAndLeaveInOrder() {
+		newGame();
+		Party party = game.getParty();
+		GameCharacter[] members = get(() -> {
+			GameCharacter[] m = { game.getCharacters().makeCharacter(0x20001002, applet),
+					game.getCharacters().makeCharacter(0x20001001, applet) };
+			for (GameCharacter c : m) {
+				party.addPartyMember(c);
+				game.getCharacters().add(c);
+			}
+			party.setPartyXY();
+			return m;
+		});
+		assertEquals(3, party.getPartyNum(), "followers join the leader");
+		walk(KeyEvent.VK_LEFT, 1);
+		walk(KeyEvent.VK_K, 2);
+		assertEquals(4, partyY());
+		assertEquals(3, members[0].getCellY(), "each member steps where the one ahead was");
+		assertEquals(2, members[1].getCellY());
+		assertEquals(1, members[1].getCellX());
+
+		assertSame(members[0], party.removePartyMember(members[0]));
+		assertEquals(2, party.getPartyNum());
+		assertEquals(1, party.compareOrder(members[1], ((GameCharacter[]) field(party, "party_"))[0]), "the last member moves up");
+		assertEquals(0, party.compareOrder(members[0], members[1]));
+	}
 }

@@ -18,6 +18,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -60,6 +61,10 @@ class OptionTest {
 		assertEquals("オプション(B)", bar.getMenu(1).getText());
 		assertEquals("ヘルプ(H)", bar.getMenu(2).getText());
 		assertTrue(applet.getStatusBar().isShowing());
+		assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK), bar.getMenu(0).getItem(0).getAccelerator(),
+				"セーブ shows the Ctrl+S that the key handler takes");
+		assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F2, InputEvent.CTRL_DOWN_MASK), ((JMenuItem) field(applet, "talk1MenuItem_")).getAccelerator());
+		assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F2, InputEvent.ALT_DOWN_MASK), ((JMenuItem) field(applet, "walk1MenuItem_")).getAccelerator());
 
 		run(dir);
 		Path options = dir.resolve(OPTION_FILE);

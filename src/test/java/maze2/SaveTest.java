@@ -151,6 +151,21 @@ class SaveTest {
 	}
 
 	@Test
+	void failedSaveShowsItsMessageAndGoesBackToTheGame() {
+		new File("data").mkdir();
+		assertTrue(new File(SaveEvent.SAVE_HEADER_FILE).mkdir(), "the header cannot be written");
+		newGame();
+		openSave();
+		decide();
+		assertTrue((Boolean) field(topEvent(), "saveFailed_"));
+		assertTrue((Boolean) field(topEvent(), "saving_"), "the failure message is painted, not the slots");
+		decide();
+		tick(1);
+		assertNull(topEvent(), "the next decide key closes the window");
+		assertTrue((Boolean) field(game, "isInGame_"), "the game goes on");
+	}
+
+	@Test
 	void damagedSaveShowsTheLoadError() throws Exception {
 		newGame();
 		saveTo(0);

@@ -454,11 +454,12 @@ public final class EndingEvent extends EventBase {
       graphics.setColor(Color.black);
       graphics.fillRect(0, 0, 544, 448);
       Graphics2D g2 = (Graphics2D)graphics;
-      // The text fades in from alpha 35 to 251 over the first 55 ticks.
+      // The text fades in from alpha 35 to 251 over the first 55 ticks, and out again over the
+      // last 55 before the phase ends at 250.
       if (count_ < 55) {
         g2.setColor(new Color(255, 255, 255, 35 + count_ * 4));
-      } else if (count_ > 360) {
-        int t = count_ - 160;
+      } else if (count_ > 194) {
+        int t = count_ - 194;
         g2.setColor(new Color(255, 255, 255, 255 - t * 4));
       } else {
         graphics.setColor(Color.white);

@@ -156,10 +156,13 @@ public final class SaveEvent extends EventBase{
     try{
       // The slot file index (0-7) is the same index used in the header.
       FileInputStream in = new FileInputStream("data/save" + dataNo + ".dat");
-      ObjectInputStream reader = new ObjectInputStream(in);
-      saveData = (SaveData)reader.readObject();
-      reader.close();
-      in.close();
+      try{
+        ObjectInputStream reader = new ObjectInputStream(in);
+        saveData = (SaveData)reader.readObject();
+        reader.close();
+      }finally{
+        in.close();
+      }
     }catch(Exception e){
       // Every failure is logged and turns into a null result, which the caller treats as a failed
       // load.
@@ -188,15 +191,18 @@ public final class SaveEvent extends EventBase{
           _writeSaveHeader(dataIdx_, saveData, saveDataInfos_);
           //指定番号に応じたセーブデータファイルを出力する
           FileOutputStream out = new FileOutputStream("data/save" + dataIdx_ + ".dat");
-          ObjectOutputStream writer = new ObjectOutputStream(out);
-          writer.writeObject(saveData);
-          writer.close();
-          out.close();
+          try{
+            ObjectOutputStream writer = new ObjectOutputStream(out);
+            writer.writeObject(saveData);
+            writer.close();
+          }finally{
+            out.close();
+          }
           saveData = null;
           out = null;
           saveFinished_ = true;
         }catch(Exception e){
-          saving_ = false;
+          // saving_ stays true, so the failure message is shown and the next decide key ends here.
           saveFailed_ = true;
           saveFinished_ = true;
         }
@@ -301,9 +307,14 @@ public final class SaveEvent extends EventBase{
       saveInfos[i] = buff.toString();
       buff.delete(0, buff.length());
     }
-    ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(SAVE_HEADER_FILE));
-    out.writeObject(saveInfos);
-    out.close();
+    FileOutputStream file = new FileOutputStream(SAVE_HEADER_FILE);
+    try{
+      ObjectOutputStream out = new ObjectOutputStream(file);
+      out.writeObject(saveInfos);
+      out.close();
+    }finally{
+      file.close();
+    }
   }
 
   @Override
@@ -367,7 +378,7 @@ public final class SaveEvent extends EventBase{
     graphics.drawRoundRect(x + 2, y + 2, WIDTH_MAX - 4, height_ - 4, 6, 6);
 
     //内部グラデーション
-    g2.setPaint(new GradientPaint(7.0F, y + 3, new Color(0, 0xA0, 0), 7.0F, y - 3, new Color(0, 0x64, 0)));
+    g2.setPaint(new GradientPaint(7.0F, y + 3, new Color(0, 0xA0, 0), 7.0F, y + height_ - 3, new Color(0, 0x64, 0)));
     graphics.fillRoundRect(x + 3, y + 3, (WIDTH_MAX - 6), height_ - 6, 8, 8);
 
     //外枠

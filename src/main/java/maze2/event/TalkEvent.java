@@ -593,6 +593,7 @@ public final class TalkEvent extends EventBase {
 		
 		widthPtr_ += fontMetrics.stringWidth(letter + "");
 		g2.setPaint(null);
+		g2.dispose();
 	}
 	
 	private void _drawWaitPressKeyMark(Graphics g) {
