@@ -89,7 +89,7 @@ public final class Party
 		{
 			// On a cell edge, the party mark left on the previous cell is cleared. It must use the
 			// same id that is set on the new cell below.
-			map.removeCharacterObject(603979777, oldCellX_, oldCellY_);
+			map.removeCharacterObject(0x24000001, oldCellX_, oldCellY_);
 		}
 
 		// セルの中心か判定する
@@ -212,7 +212,7 @@ public final class Party
 				}
 			}
 
-			map.setObject(603979777, cellX_, cellY_);
+			map.setObject(0x24000001, cellX_, cellY_);
 			
 		} else
 		{

@@ -40,7 +40,7 @@ public final class ArrowEvent
 	public ArrowEvent(GameEvent event, GameApplet applet,
 			int dir, int x, int y, int eyeX, int eyeY)
 	{
-		super(268435457, event, applet);
+		super(0x10000001, event, applet);
 		// 方向
 		dir_ = dir;
 		// 位置

@@ -63,7 +63,7 @@ public final class EndingEvent extends EventBase {
    * コンストラクタ
    */
   public EndingEvent(GameEvent event, GameApplet applet) {
-    super(16777220, event, applet);
+    super(0x01000004, event, applet);
   }
   
   /**
@@ -103,7 +103,7 @@ public final class EndingEvent extends EventBase {
         // ここで白飛び
         ++count_;
         _setPaintEventOnly(true);
-        event_.setEvent(536870914);
+        event_.setEvent(0x20000002);
       }
       if (count_ >= 90) {
         _setPhase(PHASE_BLACKOUT);

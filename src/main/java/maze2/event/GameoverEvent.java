@@ -23,7 +23,7 @@ public final class GameoverEvent extends EventBase {
     private double timeCnt_;
 
     public GameoverEvent(GameEvent gm, GameApplet ge) {
-        super(16777219, gm, ge);
+        super(0x01000003, gm, ge);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class KukuItemGetEvent extends EventBase {
     private Image image_;
 
     public KukuItemGetEvent(GameEvent gm, GameApplet ge, int x, int y, int zone) {
-        super(268435462, gm, ge);
+        super(0x10000006, gm, ge);
         x_ = x;
         y_ = y;
         zone_ = zone;

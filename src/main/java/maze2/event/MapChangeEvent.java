@@ -61,7 +61,7 @@ public final class MapChangeEvent extends EventBase {
                 int floor = map_.getFloor();
                 if (map_.getStage(floor) == 3
                         && (1 <= floor && floor <= 4)) {
-                    event_.setEvent(545259616 + (floor - 1));
+                    event_.setEvent(0x20800060 + (floor - 1));
                 }
                 map_.setObject(0, party_.getCellX(), party_.getCellY());//先にオブジェクト設定
                 int mapNo = eventNo_ & 0xff;

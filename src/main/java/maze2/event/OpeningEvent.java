@@ -65,7 +65,7 @@ public final class OpeningEvent extends EventBase{
   public OpeningEvent(GameEvent event, GameApplet applet) {
     // The window stays paint-only until a new game is started from difficulty selection, where it
     // is switched off.
-    super(16777217, event, applet);
+    super(0x01000001, event, applet);
 
     _setPaintEventOnly(true);
   }

@@ -84,7 +84,7 @@ public final class SaveEvent extends EventBase{
    * @param applet
    */
   public SaveEvent(GameEvent event, GameApplet applet) {
-    super(16777226, event, applet);
+    super(0x0100000A, event, applet);
   }
 
   @Override
