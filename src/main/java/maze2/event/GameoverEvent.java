@@ -22,8 +22,8 @@ public final class GameoverEvent extends EventBase {
     private int count_;
     private double timeCnt_;
 
-    public GameoverEvent(GameEvent gm, GameApplet ge) {
-        super(0x01000003, gm, ge);
+    public GameoverEvent(GameEvent event, GameApplet applet) {
+        super(0x01000003, event, applet);
     }
 
     @Override

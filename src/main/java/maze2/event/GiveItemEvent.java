@@ -16,8 +16,8 @@ public final class GiveItemEvent extends EventBase {
     private EventItemListFrame frame_;
     private int[] selectedIndices_;
 
-    public GiveItemEvent(int eventNo, GameEvent gm, GameApplet ge) {
-        super(eventNo, gm, ge);
+    public GiveItemEvent(int eventNo, GameEvent event, GameApplet applet) {
+        super(eventNo, event, applet);
     }
 
     @Override
@@ -276,7 +276,7 @@ public final class GiveItemEvent extends EventBase {
     }
 
     @Override
-    public void dirKeyPressed(int key) {
+    public void dirKeyPressed(int dir) {
     }
 
     @Override

@@ -26,8 +26,8 @@ public final class KukuItemGetEvent extends EventBase {
     private int zone_;
     private Image image_;
 
-    public KukuItemGetEvent(GameEvent gm, GameApplet ge, int x, int y, int zone) {
-        super(0x10000006, gm, ge);
+    public KukuItemGetEvent(GameEvent event, GameApplet applet, int x, int y, int zone) {
+        super(0x10000006, event, applet);
         x_ = x;
         y_ = y;
         zone_ = zone;

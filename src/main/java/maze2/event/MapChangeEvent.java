@@ -17,8 +17,8 @@ public final class MapChangeEvent extends EventBase {
     private int alpha_;
     private static final int GRAD_ALPHA = 20;
 
-    public MapChangeEvent(int eventNo, GameEvent gm, GameApplet ge) {
-        super(eventNo, gm, ge);
+    public MapChangeEvent(int eventNo, GameEvent event, GameApplet applet) {
+        super(eventNo, event, applet);
     }
 
     @Override

@@ -146,15 +146,15 @@ public final class TalkEvent extends EventBase {
 	}
 	
 	@Override
-	public void dirKeyPressed(int idx) {
+	public void dirKeyPressed(int dir) {
 		if(waitsSelectSwitch_) {
-			if(idx == 0) { // 上
+			if(dir == 0) { // 上
 				// Up moves from 1 to the last option and down from the last to 1.
 				if(--selectedNo_ <= 0) { 
 					selectedNo_ = selectNum_;
 				}
 				applet_.playSound("select");
-			} else if(idx == 4) { // 下
+			} else if(dir == 4) { // 下
 				if(++selectedNo_ > selectNum_) {
 					selectedNo_ = 1;
 				}
