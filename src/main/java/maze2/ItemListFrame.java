@@ -79,29 +79,29 @@ public final class ItemListFrame extends JFrame implements GameVariables
         basePanel.setLayout(new BorderLayout());
         
         //"use"
-        JPanel p1 = new JPanel();
-        p1.setLayout(new GridLayout(2, 5));
-        p1.setBackground(new Color(180, 255, 180));
+        JPanel usePanel = new JPanel();
+        usePanel.setLayout(new GridLayout(2, 5));
+        usePanel.setBackground(new Color(180, 255, 180));
         useItemPanels_ = new JPanel[10];
         useItemNumberLabels_ = new JLabel[10];
         for( int i = 0; i < 10; i ++){
             useItemPanels_[i] = new JPanel(new BorderLayout());
             useItemPanels_[i].setOpaque(false);
             useItemPanels_[i].setPreferredSize(d);
-            JPanel p2 = new JPanel(new GridLayout(3, 1));
-            p2.setOpaque(false);
+            JPanel labelPanel = new JPanel(new GridLayout(3, 1));
+            labelPanel.setOpaque(false);
             // The caption follows the number row: panels 0–8 read "1key" to "9key", and panel 9
             // reads "0key".
             JLabel l = new JLabel( "" + (((i + 1) % 10)) + "key");
             l.setOpaque(false);
-            p2.add(l);
+            labelPanel.add(l);
             JPanel spacer = new JPanel();
             spacer.setOpaque(false);
-            p2.add(spacer);
+            labelPanel.add(spacer);
             useItemNumberLabels_[i] = new JLabel("x99");
             useItemNumberLabels_[i].setOpaque(false);
-            p2.add(useItemNumberLabels_[i]);
-            useItemPanels_[i].add(p2, BorderLayout.EAST);
+            labelPanel.add(useItemNumberLabels_[i]);
+            useItemPanels_[i].add(labelPanel, BorderLayout.EAST);
             useItemPanels_[i].setVisible(false);
             // A click uses the matching item, numbered from 1, then gives focus back to the applet
             // so keyboard play continues. setApplet must have been called before any click.
@@ -118,41 +118,41 @@ public final class ItemListFrame extends JFrame implements GameVariables
                     }
                 }
             });
-            p1.add(useItemPanels_[i]);
+            usePanel.add(useItemPanels_[i]);
         }
-        basePanel.add(p1, BorderLayout.NORTH);
+        basePanel.add(usePanel, BorderLayout.NORTH);
         
         //"key"
-        JPanel p3 = new JPanel();
-        p3.setLayout(new GridLayout(1, 5));
-        p3.setBackground(new Color(150, 220, 150));
+        JPanel keyPanel = new JPanel();
+        keyPanel.setLayout(new GridLayout(1, 5));
+        keyPanel.setBackground(new Color(150, 220, 150));
         keyItemPanels_ = new JPanel[5];
         keyItemNumberLabels_ = new JLabel[5];
         for( int i = 0; i < 5; i ++){
             keyItemPanels_[i] = new JPanel(new BorderLayout());
             keyItemPanels_[i].setOpaque(false);
             keyItemPanels_[i].setPreferredSize(d);
-            JPanel p4 = new JPanel(new GridLayout(3, 1));
-            p4.setOpaque(false);
+            JPanel labelPanel = new JPanel(new GridLayout(3, 1));
+            labelPanel.setOpaque(false);
             JPanel spacer1 = new JPanel();
             spacer1.setOpaque(false);
-            p4.add(spacer1);
+            labelPanel.add(spacer1);
             JPanel spacer2 = new JPanel();
             spacer2.setOpaque(false);
-            p4.add(spacer2);
+            labelPanel.add(spacer2);
             keyItemNumberLabels_[i] = new JLabel("×99");
             keyItemNumberLabels_[i].setOpaque(false);
-            p4.add(keyItemNumberLabels_[i]);
-            keyItemPanels_[i].add(p4, BorderLayout.EAST);
+            labelPanel.add(keyItemNumberLabels_[i]);
+            keyItemPanels_[i].add(labelPanel, BorderLayout.EAST);
             keyItemPanels_[i].setVisible(false);
-            p3.add(keyItemPanels_[i]);
+            keyPanel.add(keyItemPanels_[i]);
         }
-        basePanel.add(p3, BorderLayout.CENTER);
+        basePanel.add(keyPanel, BorderLayout.CENTER);
         
         //"score"
-        JPanel p5 = new JPanel();
-        p5.setLayout(new GridLayout(2, 5));
-        p5.setBackground(new Color(150, 200, 150));
+        JPanel scorePanel = new JPanel();
+        scorePanel.setLayout(new GridLayout(2, 5));
+        scorePanel.setBackground(new Color(150, 200, 150));
         scoreItemPanels_ = new JPanel[10];
         scoreItemNumberLabels_ = new JLabel[10];
         for( int i = 0; i < 10; i ++){
@@ -162,41 +162,41 @@ public final class ItemListFrame extends JFrame implements GameVariables
             // Only the first nine score slots get a count label. scoreItemNumberLabels_[9] stays
             // null and the tenth panel shows only its image.
             if(i < 9){
-                JPanel p6 = new JPanel(new GridLayout(3, 1));
-                p6.setOpaque(false);
+                JPanel labelPanel = new JPanel(new GridLayout(3, 1));
+                labelPanel.setOpaque(false);
                 JPanel spacer1 = new JPanel();
                 spacer1.setOpaque(false);
-                p6.add(spacer1);
+                labelPanel.add(spacer1);
                 JPanel spacer2 = new JPanel();
                 spacer2.setOpaque(false);
-                p6.add(spacer2);
+                labelPanel.add(spacer2);
                 scoreItemNumberLabels_[i] = new JLabel("×99");
                 scoreItemNumberLabels_[i].setOpaque(false);
-                p6.add(scoreItemNumberLabels_[i]);
-                scoreItemPanels_[i].add(p6, BorderLayout.EAST);
+                labelPanel.add(scoreItemNumberLabels_[i]);
+                scoreItemPanels_[i].add(labelPanel, BorderLayout.EAST);
             }
             scoreItemPanels_[i].setVisible(false);
-            p5.add(scoreItemPanels_[i]);
+            scorePanel.add(scoreItemPanels_[i]);
         }
-        basePanel.add(p5, BorderLayout.SOUTH);
+        basePanel.add(scorePanel, BorderLayout.SOUTH);
         
         tab.add(basePanel, "一般", 0);
         
         //イベント
-        JPanel p9 = new JPanel(new GridLayout(1, 1));
-        p9.setBackground(new Color(150, 200, 150));
+        JPanel eventPanel = new JPanel(new GridLayout(1, 1));
+        eventPanel.setBackground(new Color(150, 200, 150));
         eventItemListModel_ = new DefaultListModel();
         eventItemList_ = new JList(eventItemListModel_);
-        p9.add(new JScrollPane( eventItemList_,
+        eventPanel.add(new JScrollPane( eventItemList_,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER ));
-        tab.add(p9, "イベント", 1);
+        tab.add(eventPanel, "イベント", 1);
         
         //称号
-        JPanel bgt = new JPanel();
-        bgt.setBackground(Color.black);
-        JPanel p10 = new JPanel(new GridLayout(4, 4));
-        p10.setOpaque(false);
+        JPanel titleBackPanel = new JPanel();
+        titleBackPanel.setBackground(Color.black);
+        JPanel titlePanel = new JPanel(new GridLayout(4, 4));
+        titlePanel.setOpaque(false);
         titleItemPanels_ = new JPanel[16];
         // Title slots are square, 38x38.
         d = new Dimension(64 - 26, 64 - 26);
@@ -204,12 +204,12 @@ public final class ItemListFrame extends JFrame implements GameVariables
             titleItemPanels_[i] = new JPanel(new BorderLayout());
             titleItemPanels_[i].setOpaque(false);
             titleItemPanels_[i].setPreferredSize(d);
-            p10.add(titleItemPanels_[i]);
+            titlePanel.add(titleItemPanels_[i]);
         }
         
-        bgt.add(p10);
+        titleBackPanel.add(titlePanel);
         
-        tab.add(bgt, "称号", 2);
+        tab.add(titleBackPanel, "称号", 2);
         
         getContentPane().add(tab);
         pack();
