@@ -170,7 +170,7 @@ class MapChangeTest {
 	}
 
 	@Test
-	void miniMapKeepsItsPlaceInTheOptions() {
+	void miniMapKeepsItsPlaceInTheOptions() throws InterruptedException {
 		newGame();
 		press(KeyEvent.VK_F9);
 		assertFalse(game.getMiniMap().isVisible(), "hidden, so its place is not left to the display");
@@ -181,6 +181,10 @@ class MapChangeTest {
 			game.setMiniMapLocation(old);
 			applet.readOptionFile();
 		});
+		// The window system reports each move back later, so the move to old may land after the read.
+		for (int i = 0; i < 100 && !new Point(123, 321).equals(game.getMiniMapLocation()); i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(new Point(123, 321), game.getMiniMapLocation(), "read back from data/option.dat");
 		onEdt(() -> game.setMiniMapLocation(old));
 		press(KeyEvent.VK_F9);
