@@ -655,11 +655,11 @@ public final class GameApplet extends BaseApplet
 	        properties.setProperty("SHOW_ITEM",String.valueOf(game_.getShowItemList()));
 	        properties.setProperty("SHOW_MAP",String.valueOf(game_.getShowMiniMap()));
 	        Point point = game_.getItemListLocation();
-	        properties.setProperty("ITEM_LIST_X",String.valueOf((int)point.getX()));
-	        properties.setProperty("ITEM_LIST_Y",String.valueOf((int)point.getY()));
+	        properties.setProperty("ITEM_LIST_X",String.valueOf(point.x));
+	        properties.setProperty("ITEM_LIST_Y",String.valueOf(point.y));
 	        point = game_.getMiniMapLocation();
-	        properties.setProperty("MINI_MAP_X",String.valueOf((int)point.getX()));
-	        properties.setProperty("MINI_MAP_Y",String.valueOf((int)point.getY()));
+	        properties.setProperty("MINI_MAP_X",String.valueOf(point.x));
+	        properties.setProperty("MINI_MAP_Y",String.valueOf(point.y));
 	        //キー設定
 	        String[] keyName = {"KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_DECIDE", "KEY_CANCEL"};
 	        for (int i = 0 ; i < keyName.length ; i++ ) {

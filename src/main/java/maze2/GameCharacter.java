@@ -137,7 +137,7 @@ public final class GameCharacter implements GameVariables {
 
 		// 既に存在するならそれを使う
 		if (imageTable__.containsKey(characterNo)) {
-			image = (Image) imageTable__.get(characterNo);
+			image = imageTable__.get(characterNo);
 		} else { // 無ければ作る
 			// The sheet holds 3 columns by 4 rows of frames.
 			image = ImageLoader.getInstance().loadImage("maze2/resource/image/" + fileName, x, y, imageWidth_ * 3,

@@ -241,9 +241,9 @@ public final class ItemListFrame extends JFrame implements GameVariables
         // The event list is rebuilt from scratch in ItemList's order, so repeated calls do not
         // pile up entries.
         eventItemListModel_.clear();
-        Iterator it = itemList_.getEventItemOrder().iterator();
+        Iterator<Integer> it = itemList_.getEventItemOrder().iterator();
         while(it.hasNext()){
-            int key = ((Integer) it.next()).intValue();
+            int key = it.next().intValue();
             eventItemListModel_.addElement( itemList_.getEventItemName( key));
         }
         //称号アイテムは106番から

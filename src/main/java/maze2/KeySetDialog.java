@@ -72,7 +72,7 @@ public final class KeySetDialog extends JDialog implements ActionListener
             
             // getKey must return an upper-case letter: 'C' selects index 2, and a value outside
             // A–Z does not map to any entry in the box.
-            keyCBox_[i].setSelectedIndex( applet_.getKey(i) - (int) 'A');
+            keyCBox_[i].setSelectedIndex( applet_.getKey(i) - 'A');
             p.add(l);
             p.add(keyCBox_[i]);
             getContentPane().add(p);

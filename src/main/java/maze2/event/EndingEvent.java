@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import jp.ne.sk_mine.util.GraphicsFuncs;
 import jp.ne.sk_mine.util.StringFuncs;
 import jp.ne.sk_mine.util.image.ImageLoader;
+import jp.ne.sk_mine.util.ui.ScoreFrame;
 
 import maze2.GameApplet;
 
@@ -53,7 +54,7 @@ public final class EndingEvent extends EventBase {
   /**
    * スコアフレーム
    */
-  private jp.ne.sk_mine.util.ui.ScoreFrame scoreFrame_;
+  private ScoreFrame scoreFrame_;
 
   /** スコア登録用の文字テーブル */
   private final String charTable_ = ")}(8s=m~i/$qwHydaYhjCB 0Z7f?>nWg#DNb3tpJ^[{5|QvX;okzeLKuFSI46&-TO!1MGVPR2@%]l:U_r9EAcx";
@@ -188,7 +189,7 @@ public final class EndingEvent extends EventBase {
         // A new frame opens only if none is open or the last one has finished, so repeated presses
         // do not stack frames.
         if (scoreFrame_ == null || scoreFrame_.isFinished()) {
-          scoreFrame_ = new jp.ne.sk_mine.util.ui.ScoreFrame(
+          scoreFrame_ = new ScoreFrame(
               game_.getScoreServer() + "/java/maze2/register_score.cgi",
               game_.getRegisterUserUrl(),
               charTable_,

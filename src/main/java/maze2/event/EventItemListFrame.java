@@ -88,11 +88,11 @@ class EventItemListFrame extends JFrame implements ActionListener, GameVariables
     for (int i = 0; i < selectingNum; i++) {
       // Each combo lists event items in getEventItemOrder() order. The selected index, not the
       // item number, is returned later.
-      Iterator iterator = itemList_.getEventItemOrder().iterator();
+      Iterator<Integer> iterator = itemList_.getEventItemOrder().iterator();
       combos_[i] = new JComboBox();
       combos_[i].setOpaque(false);
       while(iterator.hasNext()) {
-        int itemNo = ((Integer)iterator.next()).intValue();
+        int itemNo = iterator.next().intValue();
         combos_[i].addItem(itemList_.getEventItemName(itemNo));
       }
       // This "none" entry is always last; _getSelectedItems() detects it by index.

@@ -115,7 +115,7 @@ public final class TalkEvent extends EventBase {
 				return;
 			}
 			
-			ArrayList list = new ArrayList();
+			ArrayList<String> list = new ArrayList<String>();
 			// The block runs until a blank line or the end of the file; lines starting with '#'
 			// are dropped.
 			for(i++; i < res.length && res[i] != null && res[i].length() != 0; i++) {
@@ -123,7 +123,7 @@ public final class TalkEvent extends EventBase {
 					list.add(res[i]);
 				}
 			}
-			talk_ = (String[])list.toArray(new String[0]);
+			talk_ = list.toArray(new String[0]);
 			if(talk_ == null) {
 				LOGGER.logp(Level.WARNING, "TalkEvent", "_loadTalkData()", "talk_ == null");
 				eventEnd();
