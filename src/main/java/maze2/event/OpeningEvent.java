@@ -211,7 +211,7 @@ public final class OpeningEvent extends EventBase{
               for(int i = 1; i < SaveEvent.SAVE_MAX; ++i){
                 //空でないデータを探す
                 int index = (dataNo_ - i + SaveEvent.SAVE_MAX) % SaveEvent.SAVE_MAX;
-                if(saveDataIndices_[index] == true){
+                if(saveDataIndices_[index]){
                   dataNo_ = index;
                   break;
                 }
@@ -222,7 +222,7 @@ public final class OpeningEvent extends EventBase{
               for(int i = 1; i < SaveEvent.SAVE_MAX; ++i){
                 //空でないデータを探す
                 int index = (dataNo_ + i) % SaveEvent.SAVE_MAX;
-                if(saveDataIndices_[index] == true){
+                if(saveDataIndices_[index]){
                   dataNo_ = index;
                   break;
                 }
@@ -336,7 +336,7 @@ public final class OpeningEvent extends EventBase{
     graphics.setFont(EVENT_FONT);
     GraphicsFuncs.drawCenteringString(graphics, "最初から始める", 272, 224);
     //セーブデータがない場合はグレイアウトする
-    if(saveDataExists_ == false){
+    if(!saveDataExists_){
       graphics.setColor(Color.gray);
     }
     GraphicsFuncs.drawCenteringString(graphics, "途中から始める", 272, 224 + 40);

@@ -181,7 +181,7 @@ public final class SaveEvent extends EventBase{
       if(dataIdx_ == SAVE_MAX){
         //キャンセル
         phase_ = PHASE_CLOSE;
-      }else if(saving_ == false){
+      }else if(!saving_){
         //保存中
         saving_ = true;
         //セーブデータの内容を取得する
@@ -198,8 +198,6 @@ public final class SaveEvent extends EventBase{
           }finally{
             out.close();
           }
-          saveData = null;
-          out = null;
           saveFinished_ = true;
         }catch(Exception e){
           // saving_ stays true, so the failure message is shown and the next decide key ends here.
@@ -222,7 +220,7 @@ public final class SaveEvent extends EventBase{
   @Override
   public void cancelKeyPressed(){
     // Cancel is ignored while a save is in progress or once closing has begun.
-    if(phase_ != PHASE_CLOSE && saving_ == false){
+    if(phase_ != PHASE_CLOSE && !saving_){
       //イベントを閉じる
       phase_ = PHASE_CLOSE;
     }
@@ -282,7 +280,7 @@ public final class SaveEvent extends EventBase{
   private static void _writeSaveHeader(final int saveIdx, final SaveData saveData, String[][] infos) throws IOException{
     // All SAVE_MAX entries are rebuilt. Only saveIdx gets new content, and the other slots are
     // copied from infos.
-    String[] saveInfos = new String[SaveEvent.SAVE_MAX];
+    String[] saveInfos = new String[SAVE_MAX];
     StringBuffer buff = new StringBuffer(64);
     for(int i = 0; i < SAVE_MAX; ++i){
       if(i == saveIdx){
@@ -325,7 +323,7 @@ public final class SaveEvent extends EventBase{
     if(phase_ == PHASE_SELECT){
       graphics.setColor(Color.white);
       graphics.setFont(EVENT_FONT);
-      if(saving_ == false){
+      if(!saving_){
         int h = 64;
         GraphicsFuncs.drawCenteringString(graphics, "ゲームの状態を保存します", 272, h);
         graphics.setFont(new Font("Serif", Font.PLAIN, 14));
@@ -343,7 +341,7 @@ public final class SaveEvent extends EventBase{
         int dy = h + 70 + dataIdx_ * 30;
         _drawSelectMark(graphics, cursorCount_++, 82, dy);
       }else{
-        if(saveFinished_ == false){
+        if(!saveFinished_){
           GraphicsFuncs.drawCenteringString(graphics, "セーブ中...", 272, 224);
         }else{
           if(saveFailed_){

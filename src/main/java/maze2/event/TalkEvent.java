@@ -232,18 +232,18 @@ public final class TalkEvent extends EventBase {
 				// test it.
 				case 's':
 					hasBreakByTime = true;
-					if(this.waitsSelectSwitch_) {
-						if(this.hasPressedKey_) {
-							talkLetterPtr_ = this.talk_[this.talkIdx_].length();
-							this.waitsSelectSwitch_ = false;
-							this.hasPressedKey_ = false;
-							this._initWidthPtr();
-							this._initHeightPtr();
-							this._drawWindow(this.windowImage__.getGraphics(), this.windowW_ / 2, this.windowH_ / 2);
+					if(waitsSelectSwitch_) {
+						if(hasPressedKey_) {
+							talkLetterPtr_ = talk_[talkIdx_].length();
+							waitsSelectSwitch_ = false;
+							hasPressedKey_ = false;
+							_initWidthPtr();
+							_initHeightPtr();
+							_drawWindow(windowImage__.getGraphics(), windowW_ / 2, windowH_ / 2);
 						}
 					} else {
-						_setSwitch(this.talk_[this.talkIdx_], this.talkLetterPtr_ + 2);
-						this.skipsTalkOnce_ = false;
+						_setSwitch(talk_[talkIdx_], talkLetterPtr_ + 2);
+						skipsTalkOnce_ = false;
 					}
 					break;
 				case 'g':
@@ -295,10 +295,8 @@ public final class TalkEvent extends EventBase {
 					break;
 				case 'f': {
 					StringTokenizer stringTokenizer = new StringTokenizer(talk_[talkIdx_].substring(talkLetterPtr_ + 2), " ");
-					String str1 = stringTokenizer.nextToken();
-					String str2 = stringTokenizer.nextToken();
-					int i = Integer.parseInt(str1, 16);
-					int j = Integer.parseInt(str2, 16);
+					int i = Integer.parseInt(stringTokenizer.nextToken(), 16);
+					int j = Integer.parseInt(stringTokenizer.nextToken(), 16);
 					event_.setEventFlg(i, j);
 					talkLetterPtr_ = talk_[talkIdx_].length();
 					break;
@@ -419,7 +417,7 @@ public final class TalkEvent extends EventBase {
 				case '2':
 				case '3':
 				case '4':
-					if(this.talk_[this.talkIdx_].charAt(this.talkLetterPtr_ + 1) == 48 + this.selectedNo_) {
+					if(talk_[talkIdx_].charAt(talkLetterPtr_ + 1) == '0' + selectedNo_) {
 						talkLetterPtr_ = talk_[talkIdx_].length();
 					} else {
 						if(talkIdx_ + 1 < talk_.length) {
@@ -460,22 +458,22 @@ public final class TalkEvent extends EventBase {
      * the baseline of the last option.
      */
     private void _setSwitch(String talk, int ptr) {
-        this.waitsSelectSwitch_ = true;
-        this.hasPressedKey_ = false;
-        this.markColorW_ = 0;
+        waitsSelectSwitch_ = true;
+        hasPressedKey_ = false;
+        markColorW_ = 0;
         StringTokenizer stringTokenizer = new StringTokenizer(talk.substring(ptr), ":");
-        this.selectedNo_ = 1;
-        this.selectNum_ = stringTokenizer.countTokens();
+        selectedNo_ = 1;
+        selectNum_ = stringTokenizer.countTokens();
         while(stringTokenizer.hasMoreTokens()) {
             String str = stringTokenizer.nextToken();
             _initWidthPtr();
-            this.widthPtr_ += (2 * this.letterWidth_);
+            widthPtr_ += 2 * letterWidth_;
             for(int j = 0; j < str.length(); j++) {
-            	this._drawLetterToTalkWindow(str.charAt(j));
+            	_drawLetterToTalkWindow(str.charAt(j));
             }
-            this.heightPtr_ += this.letterHeight_;
+            heightPtr_ += letterHeight_;
         }
-        this.heightPtr_ -= this.letterHeight_;
+        heightPtr_ -= letterHeight_;
     }
     
 	private void _initFontVariables() {
@@ -511,7 +509,7 @@ public final class TalkEvent extends EventBase {
 		case 2:	waitValue_ = 1;	break;
 		default:	break;
 		}
-		this.waitCnt_ = this.waitValue_;
+		waitCnt_ = waitValue_;
 	}
 
 	@Override
@@ -519,7 +517,7 @@ public final class TalkEvent extends EventBase {
 		if(isEnd()) {
 			return;
 		}
-		if(this.eventNo_ == 0x20000002) {
+		if(eventNo_ == 0x20000002) {
 			g.setColor(Color.white);
 			g.fillRect(0, 0, 544, 448);
 		} else {
@@ -535,10 +533,10 @@ public final class TalkEvent extends EventBase {
 			g.drawImage(windowImage__, windowMiddleX_ - windowW_ / 2, windowMiddleY_ - windowH_ / 2, applet_);
 		}
 		if(waitsSelectSwitch_) {
-			int letterLeft = 12 + letterWidth_ * 1;
+			int letterLeft = 12 + letterWidth_;
 			// The mark is placed counting rows up from the last option: (selectNum_ - selectedNo_)
 			// lines above it.
-			int letterTop = windowMiddleY_ - windowH_ / 2 + heightPtr_ - (selectNum_ - selectedNo_) * (letterHeight_) - letterHeight_ / 2 + letterAscent_ / 4;
+			int letterTop = windowMiddleY_ - windowH_ / 2 + heightPtr_ - (selectNum_ - selectedNo_) * letterHeight_ - letterHeight_ / 2 + letterAscent_ / 4;
 			_drawSelectMark(g, markColorW_, letterLeft, letterTop);
 			markColorW_++;
 		}
@@ -611,19 +609,13 @@ public final class TalkEvent extends EventBase {
 		markColorW_ += 2;
 		g.setColor(new Color(grayRGB, grayRGB, grayRGB));
 		
-		final int[][] xy2 = xy;
 		int centerX = 272;
-		int centerY = this.windowMiddleY_ + this.windowH_ / 2 - 6;
-		int k = 0;
-		while(true) {
-			if(k >= 4) {
-				g.fillPolygon(xy[0], xy[1], 4);
-				return;
-			}
-			xy2[0][k] = xy2[0][k] + centerX;
-			xy2[1][k] = xy2[1][k] + centerY;
-			k++;
+		int centerY = windowMiddleY_ + windowH_ / 2 - 6;
+		for(int k = 0; k < 4; k++) {
+			xy[0][k] += centerX;
+			xy[1][k] += centerY;
 		}
+		g.fillPolygon(xy[0], xy[1], 4);
 	}
 
 	@Override
