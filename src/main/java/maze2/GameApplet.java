@@ -91,7 +91,7 @@ public final class GameApplet extends BaseApplet
 	
 	public GameApplet() {
 		super();
-        setRunFps(40);
+        setRunFps(GameMaster.FPS);
         // Reset goes through F12 and the menu, both of which call menuProc(MENU_RESET).
         setResetKey(KeyEvent.VK_UNDEFINED);
 		game_ = new GameMaster();

@@ -197,10 +197,10 @@ public final class ItemListFrame extends JFrame implements GameVariables
         titleBackPanel.setBackground(Color.black);
         JPanel titlePanel = new JPanel(new GridLayout(4, 4));
         titlePanel.setOpaque(false);
-        titleItemPanels_ = new JPanel[16];
+        titleItemPanels_ = new JPanel[ItemList.TITLE_ITEM_NUM];
         // Title slots are square, 38x38.
         d = new Dimension(64 - 26, 64 - 26);
-        for(int i = 0; i < 16; i ++){
+        for(int i = 0; i < ItemList.TITLE_ITEM_NUM; i ++){
             titleItemPanels_[i] = new JPanel(new BorderLayout());
             titleItemPanels_[i].setOpaque(false);
             titleItemPanels_[i].setPreferredSize(d);
@@ -224,7 +224,7 @@ public final class ItemListFrame extends JFrame implements GameVariables
         // val is indexed by item number: 0–9 use items, 10–14 key items, 15–23 score items and
         // 106–121 titles, so it needs at least 122 entries. -1 hides a slot; any other value shows
         // it with that count.
-        for(int i = 0; i < 24; i ++){
+        for(int i = 0; i < ItemList.GENERAL_ITEM_NUM; i ++){
             if(i < 10){
                 useItemPanels_[i].setVisible(val[i] != -1);
                 useItemNumberLabels_[i].setText( "x" + val[i]);
@@ -247,8 +247,8 @@ public final class ItemListFrame extends JFrame implements GameVariables
             eventItemListModel_.addElement( itemList_.getEventItemName( key));
         }
         //称号アイテムは106番から
-        for( int i = 0; i < 16; i ++){
-            titleItemPanels_[i].setVisible( val[106 + i] != -1);
+        for( int i = 0; i < ItemList.TITLE_ITEM_NUM; i ++){
+            titleItemPanels_[i].setVisible( val[ItemList.TITLE_ITEM_PTR + i] != -1);
         }
     }
     
@@ -267,7 +267,7 @@ public final class ItemListFrame extends JFrame implements GameVariables
         
         final SoftBevelBorder b = new SoftBevelBorder(SoftBevelBorder.LOWERED);
         
-        for(int i = 0; i < 24; i ++){
+        for(int i = 0; i < ItemList.GENERAL_ITEM_NUM; i ++){
             JLabel l = new JLabel( new ImageIcon(getItemImage(i + 1, itemImage_)));
             if(i < 10){
                 useItemPanels_[i].add(l, BorderLayout.CENTER);
@@ -289,7 +289,7 @@ public final class ItemListFrame extends JFrame implements GameVariables
         
         _loadItemImage("title_item.png");
         
-        for(int i = 0; i < 16; i ++){
+        for(int i = 0; i < ItemList.TITLE_ITEM_NUM; i ++){
             JLabel l = new JLabel(new ImageIcon(_getTitleItemImage(i)));
             titleItemPanels_[i].add(l, BorderLayout.CENTER);
             // Titles are hidden again here, so initialize or update must follow to show those
@@ -317,12 +317,12 @@ public final class ItemListFrame extends JFrame implements GameVariables
             if(quantity != -1) keyItemPanels_[item - 10].setVisible(true);
             keyItemNumberLabels_[item - 10].setText( "x" + quantity);
         }
-        else if(item < 24){
+        else if(item < ItemList.GENERAL_ITEM_NUM){
             if(quantity != -1) scoreItemPanels_[item - 15].setVisible(true);
             scoreItemNumberLabels_[item - 15].setText( "x" + quantity);
         }
-        else if(106 <= item){
-            final int index = item - 106;
+        else if(ItemList.TITLE_ITEM_PTR <= item){
+            final int index = item - ItemList.TITLE_ITEM_PTR;
             if(quantity != -1) titleItemPanels_[index].setVisible(true);
         }
         else{

@@ -297,13 +297,13 @@ public final class Party
 	public void setWalkSpeedNumber(int num)
 	{
 		// 0 selects 4 pixels per frame; any other value selects 8.
-		walkSpeed_ = num == 0 ? 4 : 8;
+		walkSpeed_ = num == 0 ? BASE_SPEED : 8;
 	}
 
 	public int getWalkSpeedNumber()
 	{
 		// Any speed other than 4 reports 1.
-		return walkSpeed_ == 4 ? 0 : 1;
+		return walkSpeed_ == BASE_SPEED ? 0 : 1;
 	}
 
 	public int getWalkSpeed()

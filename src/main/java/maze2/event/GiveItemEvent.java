@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.util.ArrayList;
 
 import maze2.GameApplet;
+import maze2.ItemList;
 
 /**
  * アイテムをあげる
@@ -43,7 +44,7 @@ public final class GiveItemEvent extends EventBase {
     }
 
     private final void _select(int[] indices) {
-        boolean[] selected = new boolean[123];
+        boolean[] selected = new boolean[ItemList.ITEM_NUM];
         ArrayList<Integer> eventItemOrder = itemList_.getEventItemOrder();
         if (getSelectingNum() == indices.length) {
             for (int i = 0; i < indices.length; i++) {

@@ -340,7 +340,7 @@ public final class OpeningEvent extends EventBase{
       graphics.setColor(Color.gray);
     }
     GraphicsFuncs.drawCenteringString(graphics, "途中から始める", 272, 224 + 40);
-    _drawSelectMark(graphics, count_, 177, 224 + (startGame_ == 0 ? 0 : 40));
+    _drawSelectMark(graphics, count_, 177, 224 + (startGame_ == START ? 0 : 40));
     count_ += 2;
   }
 

@@ -334,11 +334,11 @@ public final class SaveEvent extends EventBase{
         for(int i = 0; i < SAVE_MAX; ++i){
           // Row text sits 9 px below the cursor y. The Cancel row (i=SAVE_MAX) lands at
           // 64+70+240=374, plus 9 for its text.
-          graphics.drawString("No. " + (i + 1) + "  " + saveDataInfoStrs_[i][0] + "  " + saveDataInfoStrs_[i][1], BASE_X, h + 70 + i * 30 + 9);
+          graphics.drawString("No. " + (i + 1) + "  " + saveDataInfoStrs_[i][0] + "  " + saveDataInfoStrs_[i][1], BASE_X, h + 70 + i * ROW_HEIGHT + 9);
         }
-        graphics.drawString("キャンセル", BASE_X, h + 70 + SAVE_MAX * 30 + 9);
+        graphics.drawString("キャンセル", BASE_X, h + 70 + SAVE_MAX * ROW_HEIGHT + 9);
         //選択カーソル
-        int dy = h + 70 + dataIdx_ * 30;
+        int dy = h + 70 + dataIdx_ * ROW_HEIGHT;
         _drawSelectMark(graphics, cursorCount_++, 82, dy);
       }else{
         if(!saveFinished_){
