@@ -92,7 +92,7 @@ public final class ItemListFrame extends JFrame implements GameVariables
             labelPanel.setOpaque(false);
             // The caption follows the number row: panels 0–8 read "1key" to "9key", and panel 9
             // reads "0key".
-            JLabel l = new JLabel( "" + (((i + 1) % 10)) + "key");
+            JLabel l = new JLabel( "" + ((i + 1) % 10) + "key");
             l.setOpaque(false);
             labelPanel.add(l);
             JPanel spacer = new JPanel();

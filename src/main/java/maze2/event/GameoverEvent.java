@@ -38,7 +38,7 @@ public final class GameoverEvent extends EventBase {
             return;
         }
         timeCnt_ += 1.0;
-        int time = (int) (timeCnt_);
+        int time = (int) timeCnt_;
         // 3回に1回はカウントを進めない
         if (time % 3 == 0) {
             return;

@@ -384,9 +384,9 @@ public final class TalkEvent extends EventBase {
 					// forced to 149 at the end.
 					hasBreakByTime = true;
 					if(windowW_ < 536) {
-						windowW_ += 536 / 8 == 0 ? 1 : 536 / 8;
+						windowW_ += 536 / 8;
 						if(windowH_ < 149) {
-							windowH_ += 149 / 8 == 0 ? 1 : 149 / 8;
+							windowH_ += 149 / 8;
 						}
 						return; 
 					} else { 
@@ -400,9 +400,9 @@ public final class TalkEvent extends EventBase {
 					hasBreakByTime = true;
 					waitCnt_ = 0;
 					if(windowW_ > 0) {
-						windowW_ -= 536 / 8 == 0 ? 1 : 536 / 8;
+						windowW_ -= 536 / 8;
 						if(windowH_ > 0) {
-							windowH_ -= 149 / 8 == 0 ? 1 : 149 / 8;
+							windowH_ -= 149 / 8;
 						}
 						return; 
 					} else { 
